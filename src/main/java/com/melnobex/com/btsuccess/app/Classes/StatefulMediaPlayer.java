@@ -1,0 +1,125 @@
+package com.melnobex.com.btsuccess.app.Classes;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+import java.io.IOException;
+
+/**
+ * Keeps its own copy of the playback state, updated after each call returns, because MediaPlayer
+ * does not expose its state.
+ */
+public class StatefulMediaPlayer extends MediaPlayer {
+    public enum MediaStates {
+        EMPTY, CREATED, PREPARED, STARTED, PAUSED, STOPPED, ERROR
+    }
+
+    private MediaStates mState;
+    private static final String TAG = "STATEFUL MEDIA PLAYER";
+
+    public void setState(MediaStates state) {
+        mState = state;
+    }
+
+    public MediaStates getState() {
+        return mState;
+    }
+
+    public StatefulMediaPlayer() {
+        super();
+        setState(MediaStates.CREATED);
+    }
+
+    public StatefulMediaPlayer(String url) {
+        super();
+
+        // This constructor never records CREATED. getState() stays null after success and becomes
+        // ERROR if setDataSource throws.
+        setAudioStreamType(AudioManager.STREAM_MUSIC);
+
+        try {
+            this.setDataSource(url);
+        } catch (Exception e) {
+            Log.e(TAG, "setDataSource failed");
+            setState(MediaStates.ERROR);
+        }
+    }
+
+    public void prepare() throws IOException, IllegalStateException
+    {
+        // If super throws, the recorded state stays unchanged.
+        super.prepare();
+        setState(MediaStates.PREPARED);
+    }
+
+    public void prepareAsync() throws IllegalStateException
+    {
+        // PREPARED is recorded as soon as asynchronous preparation starts, before it finishes.
+        super.prepareAsync();
+        setState(MediaStates.PREPARED);
+    }
+
+    public void start() throws IllegalStateException
+    {
+        super.start();
+        setState(MediaStates.STARTED);
+    }
+
+    public void stop() throws IllegalStateException
+    {
+        super.stop();
+        setState(MediaStates.STOPPED);
+    }
+
+    public void pause() throws IllegalStateException
+    {
+        super.pause();
+        setState(MediaStates.PAUSED);
+    }
+
+    public void release()
+    {
+        // Both release and reset record EMPTY, so isEmpty() cannot tell them apart.
+        super.release();
+        setState(MediaStates.EMPTY);
+    }
+
+    public void reset()
+    {
+        super.reset();
+        setState(MediaStates.EMPTY);
+    }
+
+    public boolean isCreated() {
+        return this.mState == MediaStates.CREATED;
+    }
+
+    public boolean isEmpty() {
+        return this.mState == MediaStates.EMPTY;
+    }
+
+    public boolean isStopped() {
+        return this.mState == MediaStates.STOPPED;
+    }
+
+    public boolean isStarted() {
+        return this.mState == MediaStates.STARTED;
+    }
+
+    public boolean isPaused() {
+        return this.mState == MediaStates.PAUSED;
+    }
+
+    public boolean isPrepared() {
+        return this.mState == MediaStates.PREPARED;
+    }
+
+    /**
+     * Reads only the recorded state. STARTED stays after playback reaches the end, since
+     * completion calls none of these methods.
+     */
+    public boolean isPlaying() {
+        return this.mState == MediaStates.STARTED;
+    }
+}
