@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.ShareActionProvider;
+import android.widget.ShareActionProvider;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -26,7 +26,7 @@ public class ArticleDetailActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        getActionBar().setBackgroundDrawable(new ColorDrawable(R.color.btblue));
+        getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.btblue)));
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		setContentView(R.layout.activity_article_detail);
@@ -47,7 +47,7 @@ public class ArticleDetailActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.article_detail, menu);
 
         MenuItem item = menu.findItem(R.id.menu_item_share);
-        mShareActionProvider = (ShareActionProvider)MenuItemCompat.getActionProvider(item);
+        mShareActionProvider = (ShareActionProvider) item.getActionProvider();
         // The share intent is built once, when the menu is created; it is not rebuilt later.
         mShareActionProvider.setShareIntent(getDefaultIntent());
 

@@ -66,7 +66,7 @@ public class AudioPlayerActivity extends BaseActivity implements
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        getActionBar().setBackgroundDrawable(new ColorDrawable(R.color.btblue));
+        getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.btblue)));
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_audio_player);
 		

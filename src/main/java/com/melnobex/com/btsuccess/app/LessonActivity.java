@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.NavUtils;
-import android.support.v7.widget.ShareActionProvider;
+import android.widget.ShareActionProvider;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -23,7 +23,7 @@ public class LessonActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getActionBar().setBackgroundDrawable(new ColorDrawable(R.color.btblue));
+		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.btblue)));
 
 		setContentView(R.layout.activity_lesson);
 		FragmentManager fm = getSupportFragmentManager();
@@ -51,7 +51,7 @@ public class LessonActivity extends BaseActivity {
 		
 		int id = item.getItemId();
 		switch(id){
-		case R.id.home:
+		case android.R.id.home:
 			// NavUtils picks the target from the parent activity declared for this activity, and
 			// it throws if no parent is declared.
 			NavUtils.navigateUpFromSameTask(this); //pops back stack

@@ -152,6 +152,7 @@ private ServiceConnection mConnection = new ServiceConnection() {
 @Override
 public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    setPrefs();
 }
 
 @Override

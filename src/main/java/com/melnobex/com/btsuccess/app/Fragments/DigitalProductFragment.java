@@ -217,7 +217,7 @@ public class DigitalProductFragment extends Fragment implements AdapterView.OnIt
             case 1:
                 Intent i1 = new Intent(getActivity(), VideoPlayerActivity.class);
                 i1.putExtra("url", url);
-                i1.putExtra("name", getArguments().getString("title"));
+                i1.putExtra("name", getArguments().getString("name"));
                 i1.putExtra("parent", mBundle);
 
                 // Any playing audio is paused before the video starts, and the fragment's own

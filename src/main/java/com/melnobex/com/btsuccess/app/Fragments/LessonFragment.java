@@ -100,7 +100,7 @@ public class LessonFragment extends Fragment implements View.OnClickListener {
       // The media type was taken from the URL before this rewrite, so changing mMediaUrl here does
       // not change the type.
       if (mMediaUrl != null && mMediaUrl.contains("media.learning-host.example")) {
-        String objectName = mMediaUrl.substring(mMediaUrl.lastIndexOf(".com/") + 5);
+        String objectName = mMediaUrl.substring(mMediaUrl.lastIndexOf(".example/") + 9);
         mMediaUrl = Library.AmazonS3Url(objectName);
       }
 

@@ -186,7 +186,7 @@ public class MediaDialog extends DialogFragment implements View.OnClickListener 
             case 2:
                 Intent in = new Intent(getActivity(), AudioPlayerActivity.class);
                 in.putExtra("url",mPlayUrl);
-                in.putExtra("title",getArguments().getString("title"));
+                in.putExtra("name",getArguments().getString("title"));
                 in.putExtra("parent",getArguments().getBundle("parent"));
                 AnalyticsApplication application2 = new AnalyticsApplication();
                 mTracker = application2.getDefaultTracker();

@@ -236,7 +236,9 @@ public class MediaPlayerService extends Service implements
 
         CharSequence contentTitle = getResources().getString(R.string.app_name);
         CharSequence contentText = mTitle;
-        noti.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
+        noti = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(contentTitle).setContentText(contentText)
+                .setContentIntent(pendingIntent).build();
         startForeground(1, noti);
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

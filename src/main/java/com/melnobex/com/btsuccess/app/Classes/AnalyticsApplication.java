@@ -1,0 +1,20 @@
+package com.melnobex.com.btsuccess.app.Classes;
+
+import android.app.Application;
+
+import com.google.android.gms.analytics.Tracker;
+
+/**
+ * The application, holding the one analytics tracker. Screens also create it with new, so the
+ * tracker needs no attached context.
+ */
+public class AnalyticsApplication extends Application {
+    private static Tracker sTracker;
+
+    public synchronized Tracker getDefaultTracker() {
+        if (sTracker == null) {
+            sTracker = new Tracker();
+        }
+        return sTracker;
+    }
+}
