@@ -75,6 +75,8 @@ public class LessonFragment extends Fragment implements View.OnClickListener {
 
     // Without arguments the view stays empty and the play button gets no listener.
     if (mBundle != null) {
+      // Set before the type is read, since setOnClickListener makes the view clickable again.
+      btnPlay.setOnClickListener(this);
       lessonTitle.setText(mBundle.getString("name"));
       String imageUrl = mBundle.getString("imageUrl");
       int mediaType;
@@ -167,8 +169,6 @@ public class LessonFragment extends Fragment implements View.OnClickListener {
           }
         }
       };
-
-      btnPlay.setOnClickListener(this);
     }
 
     return view;

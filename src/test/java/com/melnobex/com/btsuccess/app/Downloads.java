@@ -1,0 +1,46 @@
+package com.melnobex.com.btsuccess.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Plays the system's part in a download: the one enqueued request completes with a small PDF at
+ * its destination, and the completion broadcast goes out.
+ */
+class Downloads {
+    static final String PDF = "%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R] >> endobj\n"
+            + "2 0 obj << /Type /Page >> endobj\n3 0 obj << /Type /Page >> endobj\n%%EOF\n";
+
+    static DownloadManager.Request onlyRequest(Context context) {
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor cursor = dm.query(new DownloadManager.Query());
+        if (cursor.getCount() != 1 || !cursor.moveToFirst()) {
+            throw new AssertionError("requests: " + cursor.getCount());
+        }
+        return shadowOf(dm).getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+    }
+
+    static void complete(Context context) throws IOException {
+        DownloadManager.Request request = onlyRequest(context);
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        write(new File(shadowOf(request).getDestination().getPath()));
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void write(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(PDF.getBytes("ISO-8859-1"));
+        out.close();
+    }
+}
