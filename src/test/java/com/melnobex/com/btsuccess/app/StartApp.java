@@ -1,12 +1,9 @@
 package com.melnobex.com.btsuccess.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -40,11 +37,8 @@ public class StartApp {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
-        ListView feed = (ListView) activity.findViewById(R.id.lvBlogFeed);
-        for (int i = 0; i < 200 && (feed.getAdapter() == null || feed.getAdapter().isEmpty()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        final ListView feed = (ListView) activity.findViewById(R.id.lvBlogFeed);
+        Wait.until(() -> feed.getAdapter() != null && !feed.getAdapter().isEmpty());
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
