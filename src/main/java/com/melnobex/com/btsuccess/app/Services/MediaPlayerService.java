@@ -236,9 +236,7 @@ public class MediaPlayerService extends Service implements
 
         CharSequence contentTitle = getResources().getString(R.string.app_name);
         CharSequence contentText = mTitle;
-        noti = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(contentTitle).setContentText(contentText)
-                .setContentIntent(pendingIntent).build();
+        noti.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
         startForeground(1, noti);
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
