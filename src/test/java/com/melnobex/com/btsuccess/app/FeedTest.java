@@ -3,12 +3,14 @@ package com.melnobex.com.btsuccess.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melnobex.com.btsuccess.app.Classes.API;
 import com.melnobex.com.btsuccess.app.Classes.DateUtils;
 import com.melnobex.com.btsuccess.app.Classes.Library;
 import com.melnobex.com.btsuccess.app.RssReader.RssItem;
@@ -33,11 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
@@ -71,6 +77,8 @@ public class FeedTest {
         WebView video = (WebView) ((ViewGroup) player.getChildAt(0)).getChildAt(0);
         assertTrue(shadowOf(video).getLastLoadedUrl().contains("stdIn0003cc"));
 
+        list.performItemClick(null, 0, 0); // the video header holds no article
+        assertNull(shadowOf(activity).getNextStartedActivity());
         RssItem first = (RssItem) list.getItemAtPosition(1);
         assertEquals("Small Wins Add Up", first.getTitle());
         list.performItemClick(null, 1, 1);
@@ -89,10 +97,7 @@ public class FeedTest {
         ListView list = loadedFeed(activity);
         ListAdapter before = list.getAdapter();
 
-        View layout = activity.findViewById(R.id.ptr_layout_content);
-        long now = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 20, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 50, 400, 0));
+        pull(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.contentProgress).getVisibility());
 
         loadedFeed(activity);
@@ -102,8 +107,42 @@ public class FeedTest {
         assertEquals(View.GONE, activity.findViewById(R.id.contentProgress).getVisibility());
     }
 
+    private static void pull(MainActivity activity) {
+        View layout = activity.findViewById(R.id.ptr_layout_content);
+        long now = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 20, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 50, 400, 0));
+    }
+
     @Test
-    public void articleShowsItsContentSharesAndGoesUp() {
+    public void aFailedFeedReadStopsTheSpinnerAndAPullLoadsIt() throws Exception {
+        MainActivity activity;
+        System.setProperty("standin.feedDown", "true");
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            final View progress = activity.findViewById(R.id.contentProgress);
+            Wait.until(() -> progress.getVisibility() == View.GONE);
+        } finally {
+            System.clearProperty("standin.feedDown");
+        }
+        pull(activity);
+        assertEquals(5 + 2, loadedFeed(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void aLoadCancelledByAPauseStartsAgainOnResume() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The feed is read, but its result is not yet handed to the main thread.
+        CountDownLatch read = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(read::countDown);
+        assertTrue(read.await(10, TimeUnit.SECONDS));
+        controller.pause().resume();
+        loadedFeed(controller.get());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.contentProgress).getVisibility());
+    }
+
+    @Test
+    public void articleShowsItsContentSharesAndGoesUp() throws Exception {
         Bundle item = new Bundle();
         item.putString("title", "Small Wins Add Up");
         item.putString("pubdate", "15 days ago");
@@ -116,6 +155,9 @@ public class FeedTest {
         assertEquals("15 days ago", ((TextView) activity.findViewById(R.id.tvArticlePubDate)).getText().toString());
         WebView content = (WebView) activity.findViewById(R.id.wvArticleDetail);
         assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("<p>Pick a small step.</p>"));
+        // The style's font is found from the page's base, the assets folder.
+        assertEquals("file:///android_asset/", shadowOf(content).getLastLoadDataWithBaseURL().baseUrl);
+        mApp.getAssets().open("fonts/RobotoCondensed-Light.ttf").close();
         assertTrue(MainActivityTest.sharedText(activity).contains("http://www.site.example/blog/small-wins-add-up"));
 
         // Scrolling down past 400 px hides the action bar, scrolling back up shows it.
@@ -151,6 +193,7 @@ public class FeedTest {
         assertTrue(items.get(0).getContent().startsWith("<p><img"));
         assertEquals("http://www.site.example/blog/small-wins-add-up", items.get(0).getLink());
         assertTrue(items.get(4).getContent().startsWith("<p>Rest is part of the work"));
+        assertNull(new API().getYouTubeVideo(Library.HOST + "/no-such-search"));
     }
 
     @Test
@@ -162,6 +205,7 @@ public class FeedTest {
         assertEquals("3 hours ago", ago(3 * hour));
         assertEquals("yesterday", ago(day + hour));
         assertEquals("5 days ago", ago(5 * day));
+        assertEquals("1 month ago", ago(30 * day));
         assertEquals("1 month ago", ago(45 * day));
         assertEquals("3 months ago", ago(100 * day));
         assertEquals("a long time ago...", ago(400 * day));

@@ -24,7 +24,8 @@ import java.util.concurrent.ThreadFactory;
  * Stand-in for the app's web API, the YouTube search call and the blog feed, served on 127.0.0.1
  * at the port of the "btsuccess.host" system property. Answers come from the hand-written files in
  * stubs/server/data/: accounts.json (sign-in), products.json (library by customer id),
- * videos.json (newest video) and feed.xml (RSS). Any other path or method gets a 404.
+ * videos.json (newest video) and feed.xml (RSS). Any other path or method gets a 404, and so does
+ * the feed while the system property "standin.feedDown" is true (a test's network outage).
  */
 public class StandInServer {
 
@@ -86,7 +87,7 @@ public class StandInServer {
                 sendJson(exchange, digitalProducts(readBody(exchange)));
             } else if (method.equals("GET") && path.equals("/youtube/v3/search")) {
                 sendJson(exchange, newestVideo());
-            } else if (method.equals("GET") && path.equals("/feed")) {
+            } else if (method.equals("GET") && path.equals("/feed") && !Boolean.getBoolean("standin.feedDown")) {
                 send(exchange, 200, "application/rss+xml; charset=utf-8", readFile("feed.xml"));
             } else {
                 send(exchange, 404, "text/plain", "Not found".getBytes("UTF-8"));

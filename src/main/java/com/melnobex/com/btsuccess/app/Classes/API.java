@@ -41,7 +41,7 @@ public class API {
             results = mParser.getJsonFromURL(apiUrl, json);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getMessage().toString());
+            Log.e(TAG, e.toString());
         }
 
         return results;
@@ -70,7 +70,7 @@ public class API {
             results = mParser.getJsonFromURL(apiUrl, json);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
 
         return results;
@@ -81,10 +81,10 @@ public class API {
 
         try {
             // Uses the one-argument getJsonFromURL, so the request carries no body.
-            results = mParser.getJsonFromURL(Library.YOUTUBE_URL);
+            results = mParser.getJsonFromURL(videoId);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
 
         return results;

@@ -45,7 +45,7 @@ public class DateUtils  {
             } else {
                 diffResults = diffDays + " days ago";
             }
-        } else if(diffDays > 30 && diffMonths == 1) {
+        } else if(diffDays >= 30 && diffMonths == 1) {
             diffResults = diffMonths + " month ago";
         } else if(diffMonths < 12) {
             diffResults = diffMonths + " months ago";

@@ -33,7 +33,7 @@ public class ArticleDetailFragment extends Fragment {
         setRetainInstance(true);
 
         // Set up analytics
-        AnalyticsApplication application = new AnalyticsApplication();
+        AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
         mTracker = application.getDefaultTracker();
 
 
@@ -105,8 +105,8 @@ public class ArticleDetailFragment extends Fragment {
 			// dont allow zoom removes the zoom controls
 			content.getSettings().setBuiltInZoomControls(false);
 			// The page is built from the string above rather than fetched, and its encoding is
-			// given as UTF-8.
-			content.loadDataWithBaseURL(null, articleData, "text/html",
+			// given as UTF-8. The assets folder is its base, where the style's font lies.
+			content.loadDataWithBaseURL("file:///android_asset/", articleData, "text/html",
 					"UTF-8", null);
 		}
 		

@@ -39,6 +39,7 @@ import com.squareup.picasso.Picasso;
 import java.net.URL;
 import java.util.ArrayList;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
@@ -81,7 +82,7 @@ public class ContentFragment extends Fragment implements OnFeedFinishedListener 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsApplication application = new AnalyticsApplication();
+        AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
         mTracker = application.getDefaultTracker();
         mTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Content Overview")
@@ -92,9 +93,9 @@ public class ContentFragment extends Fragment implements OnFeedFinishedListener 
     @Override
     public void onResume() {
         super.onResume();
-        // Fetch only when nothing has loaded yet. mRssItems is set by doInBackground and mHeader
-        // by onDataReady, so a resume after a load does not refetch.
-        if(mHeader == null && mRssItems == null) {
+        // Fetch only when no result has been delivered yet. mHeader is set by onDataReady, so a
+        // resume after a load does not refetch, while one after a cancelled load does.
+        if(mHeader == null) {
             mProgress.setVisibility(View.VISIBLE);
             getYouTubeAndFeed();
         }
@@ -134,18 +135,20 @@ public class ContentFragment extends Fragment implements OnFeedFinishedListener 
 
 
 
-        // Any missing JSON key throws into the catch below. The list then stays unfilled and the
-        // progress bar stays visible.
         try {
             // Get the video details
             if(results != null) {
                 // Only the first entry of "items" is used, so an empty array throws. Fields read
                 // are items[0].id.videoId, items[0].snippet.title and
-                // items[0].snippet.thumbnails.medium.url.
-                JSONObject videoDetails = results.getJSONArray("items").getJSONObject(0);
-                mVideoID = videoDetails.getJSONObject("id").getString("videoId");
-                mVideoTitle = videoDetails.getJSONObject("snippet").getString("title");
-                mVideoThumb = videoDetails.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("medium").getString("url");
+                // items[0].snippet.thumbnails.medium.url. A missing key only skips the video.
+                try {
+                    JSONObject videoDetails = results.getJSONArray("items").getJSONObject(0);
+                    mVideoID = videoDetails.getJSONObject("id").getString("videoId");
+                    mVideoTitle = videoDetails.getJSONObject("snippet").getString("title");
+                    mVideoThumb = videoDetails.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("medium").getString("url");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
             // Nothing is shown unless the feed read succeeded. A failed first read leaves
@@ -155,6 +158,8 @@ public class ContentFragment extends Fragment implements OnFeedFinishedListener 
                 mListItems = (ListView) mView.findViewById(R.id.lvBlogFeed);
                 mListItems.removeHeaderView(mHeader);
                 mListItems.removeHeaderView(mFooter);
+                // Older ListView versions take headers only while no adapter is set.
+                mListItems.setAdapter(null);
                 // mVideoID keeps its value from an earlier result when results is null, so the
                 // header can still show a previously loaded video.
                 if(mVideoID != null) {
@@ -214,6 +219,9 @@ public class ContentFragment extends Fragment implements OnFeedFinishedListener 
                         // Positions count the video header, and getItemAtPosition resolves through
                         // the header-wrapped adapter.
                         RssItem item = (RssItem) parent.getItemAtPosition(position);
+                        // The video header and the blog footer hold no item.
+                        if(item == null)
+                            return;
                         Intent i = new Intent(getActivity(), ArticleDetailActivity.class);
                         Bundle data = new Bundle();
                         data.putString("title", item.getTitle());
@@ -228,8 +236,10 @@ public class ContentFragment extends Fragment implements OnFeedFinishedListener 
                         startActivity(i);
                     }
                 });
-                // The refresh and progress indicators are cleared only on this fully successful
-                // path.
+                mPullToRefreshLayout.setRefreshComplete();
+                mProgress.setVisibility(View.GONE);
+            } else {
+                // The feed read failed: the indicators stop, and a pull tries again.
                 mPullToRefreshLayout.setRefreshComplete();
                 mProgress.setVisibility(View.GONE);
             }
@@ -246,7 +256,9 @@ public class ContentFragment extends Fragment implements OnFeedFinishedListener 
         mView = inflater.inflate(R.layout.fragment_content, container, false);
         mPullToRefreshLayout = (PullToRefreshLayout) mView.findViewById(R.id.ptr_layout_content);
         mProgress = (ProgressBar) mView.findViewById(R.id.contentProgress);
-        // Stays visible until onDataReady finishes with a loaded feed.
+        mListItems = (ListView) mView.findViewById(R.id.lvBlogFeed);
+        mTxtVideoTitle = (TextView) mView.findViewById(R.id.txtYoutubeTitle);
+        // Stays visible until onDataReady has the feed's result.
         mProgress.setVisibility(View.VISIBLE);
         // Now setup the PullToRefreshLayout
         ActionBarPullToRefresh.from(getActivity())
@@ -269,7 +281,9 @@ public class ContentFragment extends Fragment implements OnFeedFinishedListener 
      * doInBackground skips its own removal block.
      */
     public void refreshView() {
-        mRssItems.clear();
+        // mRssItems is null until a feed read succeeds.
+        if(mRssItems != null)
+            mRssItems.clear();
 
         // The player fragment is removed so the next load starts with a fresh one.
         if(mYTPlayerFragment != null)

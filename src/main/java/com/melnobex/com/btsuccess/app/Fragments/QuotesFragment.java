@@ -85,12 +85,21 @@ public class QuotesFragment extends Fragment {
                     XmlPullParserFactory pf = XmlPullParserFactory.newInstance();
                     XmlPullParser parser = pf.newPullParser();
                     InputStream is = getResources().openRawResource(R.raw.quotes);
-                    parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-                    parser.setInput(is, null);
-                    parseXML(parser);
+                    try {
+                        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                        parser.setInput(is, null);
+                        // One parse at a time, and only into an empty list, so a second thread
+                        // adds no duplicates; getQuote reads the list under the same lock.
+                        synchronized (mQuotes) {
+                            if (mQuotes.isEmpty())
+                                parseXML(parser);
+                        }
+                    } finally {
+                        is.close();
+                    }
 
                     if (getActivity() != null && isAdded()) {
-                        if (mQuotes != null && mQuotes.size() != 1) {
+                        if (mQuotes != null && mQuotes.size() > 0) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -112,7 +121,7 @@ public class QuotesFragment extends Fragment {
     private void parseXML(XmlPullParser parser) throws Exception {
         // A <quote> start tag begins a Quote, and content or author text is read only inside one.
         // Each closing </quote> appends it to mQuotes, and nothing here clears the list, so
-        // parsing twice doubles the entries.
+        // loadQuotes parses only into an empty list.
         int eventType = parser.getEventType();
         Quote currentQuote = null;
 
@@ -151,8 +160,11 @@ public class QuotesFragment extends Fragment {
     //called by resume or loadQuotes
     private void getQuote() {
         // mQuotes must be non-empty, since nextInt(0) throws IllegalArgumentException.
-        int index = mRandom.nextInt(mQuotes.size());
-        Quote quote = mQuotes.get(index);
+        Quote quote;
+        synchronized (mQuotes) {
+            int index = mRandom.nextInt(mQuotes.size());
+            quote = mQuotes.get(index);
+        }
         mQuote = quote.content;
         mAuthor = quote.author;
         mTvQuote.setText(mQuote);
