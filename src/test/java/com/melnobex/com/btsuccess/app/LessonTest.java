@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ActivityChooserModel;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ShareActionProvider;
 import android.widget.TextView;
 
 import com.melnobex.com.btsuccess.app.Classes.Library;
@@ -40,12 +45,19 @@ public class LessonTest {
         bundle.putString("videoUrl", videoUrl);
         bundle.putBoolean("isLesson", true);
         bundle.putBoolean("isDownload", isDownload);
+        bundle.putString("link", "http://www.site.example/lessons/" + name);
         if (mShown != null) {
             mShown.pause().stop();
         }
         mShown = Robolectric.buildActivity(LessonActivity.class,
                 new Intent(mApp, LessonActivity.class).putExtra("lesson", bundle)).setup();
         return mShown.get();
+    }
+
+    /** Another app's download, not one this screen started, ends. */
+    private void otherDownloadEnds() {
+        mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void assertButton(LessonActivity activity, int text, int icon) {
@@ -59,6 +71,9 @@ public class LessonTest {
         LessonActivity video = lesson("Lesson 1", "", "https://media.site.example/lesson1.mp4", false);
         assertEquals("Lesson 1", ((TextView) video.findViewById(R.id.txtLessonTitle)).getText().toString());
         assertButton(video, R.string.btn_watch, R.drawable.ic_playicon);
+        assertTrue(ActivityChooserModel.get(video, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).getIntent()
+                .getStringExtra(Intent.EXTRA_TEXT).contains("http://www.site.example/lessons/Lesson 1"));
+        otherDownloadEnds();
         video.findViewById(R.id.btnPlayMedia).performClick();
         Intent watch = shadowOf(video).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, watch.getAction());
@@ -84,6 +99,8 @@ public class LessonTest {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", view.getType());
         assertTrue(view.getData().getPath().endsWith("/outline.pdf"));
+        otherDownloadEnds();
+        assertNull(shadowOf(pdf).getNextStartedActivity());
     }
 
     @Test
@@ -133,5 +150,15 @@ public class LessonTest {
 
         showDialog(host, "https://media.site.example/pack.zip", 4).getDialog().findViewById(R.id.dialogButton).performClick();
         assertEquals("Unable to play this file", ShadowToast.getTextOfLatestToast());
+        // The PDF and the last dialog are still up: neither opens nor looks up another download.
+        otherDownloadEnds();
+        assertNull(shadowOf(host).getNextStartedActivity());
+
+        MediaDialog failing = showDialog(host, "https://media.site.example/other.pdf", 3);
+        failing.getDialog().findViewById(R.id.dialogButton).performClick();
+        shadowOf(shadowOf((DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
+        mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, failing.getDialog().findViewById(R.id.dialogProgress).getVisibility());
     }
 }

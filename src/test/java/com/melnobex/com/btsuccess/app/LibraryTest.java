@@ -5,24 +5,39 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
+import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.melnobex.com.btsuccess.app.Adapters.DigitalProductListAdapter;
+import com.melnobex.com.btsuccess.app.Adapters.DigitalProgramListAdapter;
 import com.melnobex.com.btsuccess.app.Classes.DigitalItem;
+import com.melnobex.com.btsuccess.app.Classes.DigitalProduct;
 import com.melnobex.com.btsuccess.app.Classes.Library;
 import com.melnobex.com.btsuccess.app.Fragments.LibraryFragment;
+import com.melnobex.com.btsuccess.app.Interfaces.OnFeedFinishedListener;
+import com.melnobex.com.btsuccess.app.Services.MediaPlayerService;
 import com.melnobex.com.btsuccess.app.server.StandInServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +45,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -61,6 +81,12 @@ public class LibraryTest {
         MainActivity main = library(42).get();
         ((ListView) main.findViewById(R.id.listDigitalProducts)).performItemClick(null, 0, 0);
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Another app's download, not one this screen started, ends. */
+    private void otherDownloadEnds() {
+        mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -101,10 +127,37 @@ public class LibraryTest {
     }
 
     @Test
+    public void refreshEmptiesTheShownListAndBadAnswersEndTheSpinner() throws Exception {
+        MainActivity main = library(42).get();
+        ListView list = (ListView) main.findViewById(R.id.listDigitalProducts);
+        View ptr = main.findViewById(R.id.ptr_layout);
+        ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 400, 0));
+        assertEquals(0, list.getCount());
+
+        // Answers without "d", or none at all, before the refresh's own answer arrives
+        LibraryFragment fragment = (LibraryFragment) main.getSupportFragmentManager().findFragmentByTag("library");
+        Object task = ReflectionHelpers.callConstructor(Class.forName(LibraryFragment.class.getName() + "$APITask"),
+                ClassParameter.from(LibraryFragment.class, fragment));
+        ReflectionHelpers.callInstanceMethod(task, "setOnFeedFinishedListener", ClassParameter.from(OnFeedFinishedListener.class, fragment));
+        for (JSONObject answer : new JSONObject[] {new JSONObject(), null}) {
+            main.findViewById(R.id.libraryProgress).setVisibility(View.VISIBLE);
+            ReflectionHelpers.callInstanceMethod(task, "onPostExecute", ClassParameter.from(JSONObject.class, answer));
+            assertEquals(View.GONE, main.findViewById(R.id.libraryProgress).getVisibility());
+            assertEquals("Unable to load your library", ShadowToast.getTextOfLatestToast());
+        }
+
+        // Courses alone are listed
+        fragment.onDataReady(new JSONObject("{ELearningCourses: [{Name: 'Course', ThumbnailURL: '', Lessons: []}]}"));
+        assertEquals(1, list.getCount());
+    }
+
+    @Test
     public void productScreenPlaysVideoAndOpensPdfAfterDownload() throws Exception {
         Intent open = firstProductOf42();
         ActivityController<DigitalProductActivity> screen = Robolectric.buildActivity(DigitalProductActivity.class, open).setup();
         DigitalProductActivity product = screen.get();
+        otherDownloadEnds();
         assertEquals("Morning Habits Program", ((TextView) product.findViewById(R.id.txtDPTitle)).getText().toString());
         ListView items = (ListView) product.findViewById(R.id.lvDigitalProducts); // header at 0
 
@@ -123,6 +176,8 @@ public class LibraryTest {
         assertEquals("Habit Tracker Workbook", pdf.getStringExtra("title"));
         File local = new File(mApp.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "habit-tracker.pdf");
         assertEquals(local.getPath(), pdf.getStringExtra("pdfName"));
+        otherDownloadEnds();
+        assertNull(shadowOf(product).getNextStartedActivity());
         screen.pause().stop();
 
         PDFViewActivity viewer = Robolectric.buildActivity(PDFViewActivity.class, pdf).setup().get();
@@ -138,6 +193,56 @@ public class LibraryTest {
         ShadowVideoView videoView = shadowOf((VideoView) player.findViewById(R.id.videoView));
         assertEquals("https://media.site.example/video/first-habit.mp4", videoView.getVideoURIString());
         assertEquals(ShadowVideoView.START, videoView.getCurrentVideoState());
+    }
+
+    @Test
+    public void productScreenCopesWithAPlayerlessServiceAFailedPdfAndAudioTaps() throws Exception {
+        Intent open = firstProductOf42();
+        // The service runs, with its player released
+        MediaPlayerService idle = Robolectric.setupService(MediaPlayerService.class);
+        idle.stopMediaPlayer();
+        ((MediaPlayerService.MediaBinder) idle.onBind(null)).getService();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(mApp, MediaPlayerService.class);
+        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        shadowOf(mApp).setComponentNameAndServiceForBindService(running.service,
+                Robolectric.setupService(MediaPlayerService.class).onBind(null));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Library.AmazonS3Url("audio/welcome.mp3")), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        DigitalProductActivity product = Robolectric.buildActivity(DigitalProductActivity.class, open).setup().get();
+        ListView items = (ListView) product.findViewById(R.id.lvDigitalProducts);
+
+        items.performItemClick(null, 2, 2);
+        assertEquals(VideoPlayerActivity.class.getName(), shadowOf(product).getNextStartedActivity().getComponent().getClassName());
+
+        items.performItemClick(null, 3, 3);
+        shadowOf(Downloads.onlyRequest(mApp)).setStatus(DownloadManager.STATUS_FAILED);
+        mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, product.findViewById(R.id.pdfProgress).getVisibility());
+        assertEquals("Unable to download this file", ShadowToast.getTextOfLatestToast());
+
+        for (int tap = 0; tap < 2; tap++) {
+            items.performItemClick(null, 1, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, ((ViewGroup) product.findViewById(R.id.slidingPanelContainer)).getChildCount());
+    }
+
+    @Test
+    public void reusedRowsDropTheOldImage() {
+        ArrayList<DigitalProduct> products = new ArrayList<>();
+        products.add(new DigitalProduct());
+        DigitalItem item = new DigitalItem();
+        item.setImageUrl("http://www.shop.example");
+        ArrayList<DigitalItem> items = new ArrayList<>();
+        items.add(item);
+        for (BaseAdapter adapter : new BaseAdapter[] {new DigitalProgramListAdapter(mApp, products), new DigitalProductListAdapter(mApp, items)}) {
+            View row = adapter.getView(0, null, null);
+            ImageView image = (ImageView) ((ViewGroup) row).getChildAt(0);
+            image.setImageDrawable(new ColorDrawable()); // the image of the row's earlier item
+            adapter.getView(0, row, null);
+            assertNull(image.getDrawable());
+        }
     }
 
     @Test

@@ -67,6 +67,10 @@ public class DigitalProductListAdapter extends BaseAdapter {
                 url = "http://www.shop.example/images/products/originals/" + url;
             }
             Picasso.with(mContext).load(url).into(holder.mImage);
+        } else {
+            // A reused row drops the image of the item it showed before, and any load of it.
+            Picasso.with(mContext).cancelRequest(holder.mImage);
+            holder.mImage.setImageDrawable(null);
         }
 
         // Stored after filling so that the next reuse of this row finds the holder.

@@ -69,6 +69,11 @@ public class DigitalProgramListAdapter extends BaseAdapter {
         if(url != null && isImageUrl(url)) {
             Picasso.with(mContext).load(url).into(imgProgram);
         }
+        else {
+            // A reused row drops the image of the product it showed before, and any load of it.
+            Picasso.with(mContext).cancelRequest(imgProgram);
+            imgProgram.setImageDrawable(null);
+        }
 
         return convertView;
     }

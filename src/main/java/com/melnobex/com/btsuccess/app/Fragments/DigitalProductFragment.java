@@ -132,11 +132,11 @@ public class DigitalProductFragment extends Fragment implements AdapterView.OnIt
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
 
-                if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-                    intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action) && dm != null
+                        && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) == enqueue) {
                     DownloadManager.Query query = new DownloadManager.Query();
-                    // The lookup uses enqueue, the id of the most recent request, so only that
-                    // download can open a PDF.
+                    // Only the download with the id in enqueue, the most recent request, gets here,
+                    // so only it can open a PDF; the ends of other downloads are skipped above.
                     query.setFilterById(enqueue);
                     Cursor c = dm.query(query);
                     if (c.moveToFirst()) {
@@ -147,7 +147,12 @@ public class DigitalProductFragment extends Fragment implements AdapterView.OnIt
                             // call finds it and opens it.
                             downloadPdf(mTitle, Uri.parse(fileUri));
                         }
+                        else {
+                            mProgress.setVisibility(View.GONE);
+                            Toast.makeText(getActivity(), "Unable to download this file", Toast.LENGTH_SHORT).show();
+                        }
                     }
+                    c.close();
                 }
             }
         };
@@ -222,7 +227,7 @@ public class DigitalProductFragment extends Fragment implements AdapterView.OnIt
 
                 // Any playing audio is paused before the video starts, and the fragment's own
                 // toggles are unchecked.
-                if(mService != null) {
+                if(mService != null && mService.getMediaPlayer() != null) {
                     if(mService.getMediaPlayer().isPlaying()) {
                         mService.pauseMediaPlayer();
                         ToggleButton miniPlay = (ToggleButton) mView.findViewById(R.id.audioMiniPlay);
@@ -295,9 +300,8 @@ public class DigitalProductFragment extends Fragment implements AdapterView.OnIt
         AudioPlayerFragment fragment = new AudioPlayerFragment();
         fragment.setArguments(args);
 
-        // add() rather than replace(), so each call puts another AudioPlayerFragment in the
-        // container.
-        ft.add(R.id.slidingPanelContainer, fragment);
+        // replace() rather than add(), so the container keeps one AudioPlayerFragment.
+        ft.replace(R.id.slidingPanelContainer, fragment);
         ft.commit();
     }
 

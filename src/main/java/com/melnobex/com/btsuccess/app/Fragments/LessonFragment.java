@@ -150,12 +150,12 @@ public class LessonFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
           String action = intent.getAction();
-          if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-            intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+          if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action) && dm != null
+              && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) == enqueue) {
 
             DownloadManager.Query query = new DownloadManager.Query();
-            // Looks up only the last download this fragment enqueued, although the receiver hears
-            // every completed download on the device.
+            // The receiver hears every completed download on the device; only the last download
+            // this fragment enqueued gets here, and nothing before one was enqueued.
             query.setFilterById(enqueue);
             Cursor c = dm.query(query);
             if (c.moveToFirst()) {
@@ -166,6 +166,7 @@ public class LessonFragment extends Fragment implements View.OnClickListener {
                 showDownload(mPlayIntent, Uri.parse(uriString));
               }
             }
+            c.close();
           }
         }
       };

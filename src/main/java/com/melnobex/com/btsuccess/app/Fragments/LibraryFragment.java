@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnobex.com.btsuccess.app.Adapters.DigitalProgramListAdapter;
 import com.melnobex.com.btsuccess.app.Classes.API;
@@ -105,8 +106,9 @@ public class LibraryFragment extends Fragment implements OnFeedFinishedListener 
             // Clear the list and fetch the products again
             mProgress.setVisibility(View.VISIBLE);
             // Parsing appends to mProducts, so without this clear a refresh would duplicate every
-            // entry.
+            // entry. The bound adapter shows this same list, so it is told of the change.
             mProducts.clear();
+            ((DigitalProgramListAdapter) mLibraryItems.getAdapter()).notifyDataSetChanged();
             getDigitalProducts(mCustomerID);
           }
         })
@@ -157,12 +159,13 @@ public class LibraryFragment extends Fragment implements OnFeedFinishedListener 
     JSONArray downloads = null;
     JSONArray lessons = null;
 
-    // A null result leaves the spinner showing and the refresh indicator running.
+    // A null result stops the spinner and the refresh indicator and says the library could not
+    // be loaded.
     if (results != null) {
-      // Both arrays are read in one try block, so if "DigitalProducts" is missing, the exception
-      // also skips "ELearningCourses".
+      // A missing or null "DigitalProducts" leaves downloads null, so "ELearningCourses" is
+      // still read.
       try {
-        downloads = results.getJSONArray("DigitalProducts");
+        downloads = results.optJSONArray("DigitalProducts");
         lessons = results.getJSONArray("ELearningCourses");
 
       } catch (JSONException e) {
@@ -188,6 +191,10 @@ public class LibraryFragment extends Fragment implements OnFeedFinishedListener 
 
       mProgress.setVisibility(View.GONE);
       mPullToRefreshLayout.setRefreshComplete();
+    } else {
+      mProgress.setVisibility(View.GONE);
+      mPullToRefreshLayout.setRefreshComplete();
+      Toast.makeText(mView.getContext(), "Unable to load your library", Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -341,12 +348,13 @@ public class LibraryFragment extends Fragment implements OnFeedFinishedListener 
     @Override
     protected void onPostExecute(JSONObject results) {
       // Runs on the main thread, so the listener can update views; the payload arrives wrapped
-      // under "d".
+      // under "d". No response, or one without "d", reaches the listener as null.
       try {
         // Grab the "d" key containing most of the digital data
-        listener.onDataReady(results.getJSONObject("d"));
+        listener.onDataReady(results == null ? null : results.getJSONObject("d"));
       } catch (JSONException e) {
         e.printStackTrace();
+        listener.onDataReady(null);
       }
     }
   }

@@ -126,16 +126,17 @@ public class MediaDialog extends DialogFragment implements View.OnClickListener 
                 break;
         }
 
-        // Any finished download triggers this, but the query is filtered by the id saved in
-        // enqueue. The PDF opens only when that row's status is STATUS_SUCCESSFUL. This relies on
-        // dm and enqueue being set by downloadPdf.
+        // Any finished download triggers this, but only the end of the download whose id is saved
+        // in enqueue is looked up, once downloadPdf has set dm and enqueue. The PDF opens only when
+        // that row's status is STATUS_SUCCESSFUL; any other status hides the progress bar and
+        // says so.
         mPdfReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 Log.d("DIALOG","PDF Broadcast Received");
-                if(DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-                    intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,0);
+                if(DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action) && dm != null
+                        && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,0) == enqueue) {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(enqueue);
                     Cursor c = dm.query(query);
@@ -147,8 +148,12 @@ public class MediaDialog extends DialogFragment implements View.OnClickListener 
                             String fileUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             showDownload(i,Uri.parse(fileUri));
+                        } else {
+                            mProgress.setVisibility(View.GONE);
+                            Toast.makeText(getActivity(), "Unable to download this file", Toast.LENGTH_SHORT).show();
                         }
                     }
+                    c.close();
                 }
             }
         };
