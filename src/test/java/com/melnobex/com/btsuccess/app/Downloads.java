@@ -20,21 +20,30 @@ class Downloads {
     static final String PDF = "%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R] >> endobj\n"
             + "2 0 obj << /Type /Page >> endobj\n3 0 obj << /Type /Page >> endobj\n%%EOF\n";
 
-    static DownloadManager.Request onlyRequest(Context context) {
-        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        Cursor cursor = dm.query(new DownloadManager.Query());
+    static long onlyId(Context context) {
+        Cursor cursor = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
         if (cursor.getCount() != 1 || !cursor.moveToFirst()) {
             throw new AssertionError("requests: " + cursor.getCount());
         }
-        return shadowOf(dm).getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+        return cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+    }
+
+    static DownloadManager.Request onlyRequest(Context context) {
+        return shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(onlyId(context));
+    }
+
+    /** The system's completion broadcast for the only download, with its id. */
+    static void sendComplete(Context context) {
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, onlyId(context)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void complete(Context context) throws IOException {
         DownloadManager.Request request = onlyRequest(context);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         write(new File(shadowOf(request).getDestination().getPath()));
-        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
+        sendComplete(context);
     }
 
     static void write(File file) throws IOException {

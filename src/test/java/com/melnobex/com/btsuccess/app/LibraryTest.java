@@ -216,8 +216,7 @@ public class LibraryTest {
 
         items.performItemClick(null, 3, 3);
         shadowOf(Downloads.onlyRequest(mApp)).setStatus(DownloadManager.STATUS_FAILED);
-        mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
+        Downloads.sendComplete(mApp);
         assertEquals(View.GONE, product.findViewById(R.id.pdfProgress).getVisibility());
         assertEquals("Unable to download this file", ShadowToast.getTextOfLatestToast());
 

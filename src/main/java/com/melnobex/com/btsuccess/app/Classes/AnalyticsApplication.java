@@ -5,8 +5,7 @@ import android.app.Application;
 import com.google.android.gms.analytics.Tracker;
 
 /**
- * The application, holding the one analytics tracker. Screens also create it with new, so the
- * tracker needs no attached context.
+ * The application, holding the one analytics tracker; screens reach it through their activity.
  */
 public class AnalyticsApplication extends Application {
     private static Tracker sTracker;

@@ -68,7 +68,7 @@ public class DigitalProductFragment extends Fragment implements AdapterView.OnIt
         // run once per instance.
         setRetainInstance(true);
 
-        AnalyticsApplication application = new AnalyticsApplication();
+        AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
         mTracker = application.getDefaultTracker();
         mTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Action")
@@ -237,7 +237,7 @@ public class DigitalProductFragment extends Fragment implements AdapterView.OnIt
                     }
                 }
 
-                AnalyticsApplication application = new AnalyticsApplication();
+                AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                 mTracker = application.getDefaultTracker();
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("DigitalProduct")
@@ -262,7 +262,7 @@ public class DigitalProductFragment extends Fragment implements AdapterView.OnIt
                 break;
             // Pdf
             case 3:
-                application = new AnalyticsApplication();
+                application = (AnalyticsApplication) getActivity().getApplication();
                 mTracker = application.getDefaultTracker();
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("MediaDialog")

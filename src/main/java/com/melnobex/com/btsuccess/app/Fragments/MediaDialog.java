@@ -176,7 +176,7 @@ public class MediaDialog extends DialogFragment implements View.OnClickListener 
                 i.putExtra("url",mPlayUrl);
                 i.putExtra("name",getArguments().getString("title"));
                 i.putExtra("parent",getArguments().getBundle("parent"));
-                AnalyticsApplication application = new AnalyticsApplication();
+                AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                 mTracker = application.getDefaultTracker();
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("MediaDialog")
@@ -193,7 +193,7 @@ public class MediaDialog extends DialogFragment implements View.OnClickListener 
                 in.putExtra("url",mPlayUrl);
                 in.putExtra("name",getArguments().getString("title"));
                 in.putExtra("parent",getArguments().getBundle("parent"));
-                AnalyticsApplication application2 = new AnalyticsApplication();
+                AnalyticsApplication application2 = (AnalyticsApplication) getActivity().getApplication();
                 mTracker = application2.getDefaultTracker();
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("MediaDialog")
@@ -205,7 +205,7 @@ public class MediaDialog extends DialogFragment implements View.OnClickListener 
                 break;
             case 3:
                 Intent intp = new Intent(Intent.ACTION_VIEW);
-                AnalyticsApplication application3 = new AnalyticsApplication();
+                AnalyticsApplication application3 = (AnalyticsApplication) getActivity().getApplication();
                 mTracker = application3.getDefaultTracker();
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("MediaDialog")
