@@ -172,7 +172,7 @@ public class AudioPlayerActivity extends BaseActivity implements
 					);
 			
 			mPlayer = mService.getMediaPlayer();
-			mDuration.setText(Library.getTimeString(mPlayer.getDuration()));
+			mDuration.setText(Library.getTimeString(mService.getDuration()));
 			mSeek.setProgress(0);
 		} else if(mPlayer.isPrepared() || mPlayer.isPaused()){
 			mService.startMediaPlayer();
@@ -208,6 +208,7 @@ public class AudioPlayerActivity extends BaseActivity implements
 			@Override
 			public void onClick(View arg0) {
 				
+				if (mPlayer == null || mPlayer.isPreparing()) return;
 				//get current position
 				int currentPos = mPlayer.getCurrentPosition();
 				
@@ -225,6 +226,7 @@ public class AudioPlayerActivity extends BaseActivity implements
     	mSeekBackButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
+				if (mPlayer == null || mPlayer.isPreparing()) return;
 				//get current position
 				int currentPos = mPlayer.getCurrentPosition();
 				// The jump is clamped to the start. Example: at 12000 ms the seek goes to 0
@@ -270,7 +272,7 @@ public class AudioPlayerActivity extends BaseActivity implements
 	//update timer on seekbar every 100 ms
 	public void updateProgressBar() {
 		// Starts the polling loop. Each run posts itself again after 100 ms until the player is
-		// paused or mBound is false.
+		// paused, mBound is false or onDestroy removes it.
 		mHandler.postDelayed(mUpdateTimeTask, 100);			
 	}
 	
@@ -327,11 +329,15 @@ public class AudioPlayerActivity extends BaseActivity implements
 		// seeking.
 		mHandler.removeCallbacks(mUpdateTimeTask);
 		
-		int totalDuration = mPlayer.getDuration();
-		//use Library to get relative current position of seekBar
-		int currentPosition = Library.progressToTimer(seekBar.getProgress(), totalDuration);
-		//pass new position to media player
-		mPlayer.seekTo(currentPosition);
+		if (mPlayer == null) return;
+		// A player that is still preparing cannot seek yet, so only the update loop restarts.
+		if (!mPlayer.isPreparing()) {
+			int totalDuration = mPlayer.getDuration();
+			//use Library to get relative current position of seekBar
+			int currentPosition = Library.progressToTimer(seekBar.getProgress(), totalDuration);
+			//pass new position to media player
+			mPlayer.seekTo(currentPosition);
+		}
 			
 		//update time
 		updateProgressBar();
@@ -366,6 +372,13 @@ public class AudioPlayerActivity extends BaseActivity implements
 			mService.abandonFocus();
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		unbindService(mConnection);
+		super.onDestroy();
 	}
 
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {

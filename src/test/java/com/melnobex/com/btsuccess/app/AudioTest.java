@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.melnobex.com.btsuccess.app.Classes.DigitalItem;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,7 +51,10 @@ public class AudioTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        // The host's part: media info for the stream, and the real service behind bindService.
+        // The host's part: a player that fails wrong calls as a device's does, media info for the
+        // stream, and the real service behind bindService, which is not told of an unbind.
+        ShadowMediaPlayer.setCreateListener((p, s) -> s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(120000, 200));
         mService = Robolectric.setupService(MediaPlayerService.class);
         shadowOf(mApp).setComponentNameAndServiceForBindService(
@@ -58,8 +65,7 @@ public class AudioTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    @Test
-    public void audioItemPlaysInThePanelThroughTheService() {
+    private ActivityController<DigitalProductActivity> openPanel() {
         DigitalItem item = new DigitalItem();
         item.setName("Welcome");
         item.setDownloadUrl(ITEM_URL);
@@ -69,11 +75,18 @@ public class AudioTest {
         Bundle product = new Bundle();
         product.putString("name", "Habits");
         product.putSerializable("items", items);
-        DigitalProductActivity activity = Robolectric.buildActivity(DigitalProductActivity.class,
-                new Intent(mApp, DigitalProductActivity.class).putExtra("product", product)).setup().get();
+        ActivityController<DigitalProductActivity> screen = Robolectric.buildActivity(DigitalProductActivity.class,
+                new Intent(mApp, DigitalProductActivity.class).putExtra("product", product)).setup();
 
-        ListView list = (ListView) activity.findViewById(R.id.lvDigitalProducts);
+        ListView list = (ListView) screen.get().findViewById(R.id.lvDigitalProducts);
         list.performItemClick(null, 1, 1); // position 0 is the header
+        return screen;
+    }
+
+    @Test
+    public void audioItemPlaysInThePanelThroughTheService() {
+        ActivityController<DigitalProductActivity> screen = openPanel();
+        DigitalProductActivity activity = screen.get();
         idle(300);
 
         StatefulMediaPlayer player = mService.getMediaPlayer();
@@ -105,6 +118,17 @@ public class AudioTest {
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         idle(0);
         assertEquals(30000, player.getCurrentPosition());
+        assertClosesCleanly(screen);
+    }
+
+    // Closing the screen unbinds it from the service and stops its progress updates.
+    private void assertClosesCleanly(ActivityController<?> screen) {
+        TextView elapsed = (TextView) screen.get().findViewById(R.id.audioPlayerElapsed);
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(mApp).getBoundServiceConnections().isEmpty());
+        String shown = elapsed.getText().toString();
+        idle(2000);
+        assertEquals(shown, elapsed.getText().toString());
     }
 
     private static int seekThenClick(StatefulMediaPlayer player, int position, View button) {
@@ -119,12 +143,37 @@ public class AudioTest {
     public void audioScreenPlaysItsUrl() {
         Intent intent = new Intent(mApp, AudioPlayerActivity.class)
                 .putExtra("url", STREAM).putExtra("name", "Welcome");
-        AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
+        ActivityController<AudioPlayerActivity> screen = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
+        AudioPlayerActivity activity = screen.get();
+        ToggleButton play = (ToggleButton) activity.findViewById(R.id.audioPlayerPlay);
+        SeekBar seek = (SeekBar) activity.findViewById(R.id.audioPlayerProgress);
+
+        // While the stream prepares, play, a seek and a seek-bar drop wait for it.
+        assertFalse(mService.getMediaPlayer().isPrepared());
+        play.performClick();
+        activity.findViewById(R.id.audioPlayerFF).performClick();
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         idle(300);
 
         assertTrue(mService.getMediaPlayer().isStarted());
         assertEquals("Welcome", mService.getTitle());
-        assertTrue(((ToggleButton) activity.findViewById(R.id.audioPlayerPlay)).isChecked());
+        assertTrue(play.isChecked());
+        assertClosesCleanly(screen);
+    }
+
+    @Test
+    public void seekControlsBeforeTheServiceConnectsDoNothing() {
+        shadowOf(mApp).declareComponentUnbindable(new ComponentName(mApp, MediaPlayerService.class));
+        ActivityController<?>[] screens = {openPanel(), Robolectric.buildActivity(AudioPlayerActivity.class,
+                new Intent(mApp, AudioPlayerActivity.class).putExtra("url", STREAM)).setup()};
+        for (ActivityController<?> screen : screens) {
+            Activity activity = (Activity) screen.get();
+            activity.findViewById(R.id.audioPlayerFF).performClick();
+            activity.findViewById(R.id.audioPlayerRR).performClick();
+            SeekBar seek = (SeekBar) activity.findViewById(R.id.audioPlayerProgress);
+            shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -139,10 +188,38 @@ public class AudioTest {
         mService.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(mService.getMediaPlayer().isStarted());
 
-        // A pause the user made is not resumed by a later gain.
+        // A pause the user made is not resumed by a later call's loss and gain.
         mService.pauseMediaPlayer();
+        mService.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         mService.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(mService.getMediaPlayer().isPaused());
+    }
+
+    @Test
+    public void playerStateFollowsTheStream() {
+        int[] errors = {0};
+        mService.setClient(new NoClient() { public void onError() { errors[0]++; } });
+        // A source that cannot be set is reported and the player reset, not prepared.
+        mService.initializePlayer("http://bgs.site.example/audio/none.mp3", "None", null);
+        assertTrue(mService.getMediaPlayer().isEmpty());
+        assertEquals(1, errors[0]);
+
+        // Playing to the end leaves nothing playing.
+        mService.initializePlayer(STREAM, "Welcome", null);
+        idle(300);
+        assertTrue(mService.getMediaPlayer().isPlaying());
+        idle(121000);
+        assertFalse(mService.getMediaPlayer().isPlaying());
+
+        // A stream that fails while playing is reported and the player reset.
+        String broken = Library.AmazonS3Url("audio/broken.mp3");
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(120000, 200);
+        info.scheduleErrorAtOffset(5000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(broken), info);
+        mService.initializePlayer(broken, "Broken", null);
+        idle(6000);
+        assertTrue(mService.getMediaPlayer().isEmpty());
+        assertEquals(2, errors[0]);
     }
 
     @Test

@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class StatefulMediaPlayer extends MediaPlayer {
     public enum MediaStates {
-        EMPTY, CREATED, PREPARED, STARTED, PAUSED, STOPPED, ERROR
+        EMPTY, CREATED, PREPARING, PREPARED, STARTED, PAUSED, STOPPED, ERROR
     }
 
     private MediaStates mState;
@@ -55,9 +55,9 @@ public class StatefulMediaPlayer extends MediaPlayer {
 
     public void prepareAsync() throws IllegalStateException
     {
-        // PREPARED is recorded as soon as asynchronous preparation starts, before it finishes.
+        // PREPARED is recorded by the OnPreparedListener once asynchronous preparation finishes.
         super.prepareAsync();
-        setState(MediaStates.PREPARED);
+        setState(MediaStates.PREPARING);
     }
 
     public void start() throws IllegalStateException
@@ -111,15 +111,19 @@ public class StatefulMediaPlayer extends MediaPlayer {
         return this.mState == MediaStates.PAUSED;
     }
 
+    public boolean isPreparing() {
+        return this.mState == MediaStates.PREPARING;
+    }
+
     public boolean isPrepared() {
         return this.mState == MediaStates.PREPARED;
     }
 
     /**
-     * Reads only the recorded state. STARTED stays after playback reaches the end, since
-     * completion calls none of these methods.
+     * STARTED stays recorded after playback reaches the end, since completion calls none of these
+     * methods, so the player is asked as well.
      */
     public boolean isPlaying() {
-        return this.mState == MediaStates.STARTED;
+        return this.mState == MediaStates.STARTED && super.isPlaying();
     }
 }

@@ -336,7 +336,7 @@ private void doMPStates() {
                 mExtras.getString("title"), null);
 
         mPlayer = mService.getMediaPlayer();
-        mDuration.setText(Library.getTimeString(mPlayer.getDuration()));
+        mDuration.setText(Library.getTimeString(mService.getDuration()));
         mSeek.setProgress(0);
 
     } else if (mPlayer.isPrepared() || mPlayer.isPaused()) {
@@ -409,6 +409,7 @@ private void initializeButtons() {
     mSeekForwardButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
+            if (mPlayer == null || mPlayer.isPreparing()) return;
             // get the current position
             int currentPos = mPlayer.getCurrentPosition();
             // Clamped to the end: at 100000 of 120000 ms, a 30000 ms jump seeks to 120000, not
@@ -424,6 +425,7 @@ private void initializeButtons() {
     mSeekBackButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
+            if (mPlayer == null || mPlayer.isPreparing()) return;
             // get the current position
             int currentPos = mPlayer.getCurrentPosition();
             // Clamped to the start: at 20000 ms, a 30000 ms jump back seeks to 0.
@@ -487,13 +489,17 @@ private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 public void onStopTrackingTouch(SeekBar seekBar) {
     // Polling stops before the seek so the update task cannot overwrite the new position.
     mHandler.removeCallbacks(mUpdateTimeTask);
-    int totalDuration = mPlayer.getDuration();
-    // The 0 to 100 progress is mapped back to a position against the full duration.
-    int currentPosition = Library.progressToTimer(seekBar.getProgress(),
-            totalDuration);
+    if (mPlayer == null) return;
+    // A player that is still preparing cannot seek yet, so only the polling resumes.
+    if (!mPlayer.isPreparing()) {
+        int totalDuration = mPlayer.getDuration();
+        // The 0 to 100 progress is mapped back to a position against the full duration.
+        int currentPosition = Library.progressToTimer(seekBar.getProgress(),
+                totalDuration);
 
-    // forward or backward to certain seconds
-    mPlayer.seekTo(currentPosition);
+        // forward or backward to certain seconds
+        mPlayer.seekTo(currentPosition);
+    }
 
     // update timer progress again
     updateProgressBar();
@@ -553,6 +559,13 @@ public void onPause() {
         mService.abandonFocus();
     }
     super.onPause();
+}
+
+@Override
+public void onDestroyView() {
+    mHandler.removeCallbacks(mUpdateTimeTask);
+    getActivity().unbindService(mConnection);
+    super.onDestroyView();
 }
 
 /**

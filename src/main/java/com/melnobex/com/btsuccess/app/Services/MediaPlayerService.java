@@ -82,9 +82,11 @@ public class MediaPlayerService extends Service implements
         mPlayer.setOnBufferingUpdateListener(this);
         mPlayer.setOnInfoListener(this);
         mPlayer.setOnPreparedListener(this);
+        mPlayer.setOnErrorListener(this);
         // Prepares asynchronously. Playback starts later in onPrepared, so a client must already
-        // be set.
-        mPlayer.prepareAsync();
+        // be set. A source that could not be set goes to onError instead.
+        if (mPlayer.getState() != StatefulMediaPlayer.MediaStates.ERROR) mPlayer.prepareAsync();
+        else onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 
         // Stores the URL and title under AudioStream and AudioTitle in the Prefs file.
         savePrefs();
@@ -134,6 +136,7 @@ public class MediaPlayerService extends Service implements
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        mPlayer.setState(StatefulMediaPlayer.MediaStates.PREPARED);
         mClient.onInitializePlayerSuccess();
         startMediaPlayer();
     }
@@ -172,9 +175,10 @@ public class MediaPlayerService extends Service implements
     @Override
     public void onAudioFocusChange(int i) {
         switch(i) {
-            // A temporary loss, such as a call, pauses playback and flags it for automatic resume.
+            // A temporary loss, such as a call, pauses playing audio and flags it for automatic
+            // resume.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                setPausedInCall(true);
+                setPausedInCall(mPlayer.isPlaying());
                 if (mPlayer.isPlaying()) pauseMediaPlayer();
                 break;
             // A permanent loss stops the service and clears the flag, so a later gain does not
