@@ -39,6 +39,12 @@ class Downloads {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Another app's download, not one the screen started, ends. */
+    static void otherEnds(Context context) {
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void complete(Context context) throws IOException {
         DownloadManager.Request request = onlyRequest(context);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);

@@ -97,7 +97,7 @@ public class FeedTest {
         ListView list = loadedFeed(activity);
         ListAdapter before = list.getAdapter();
 
-        pull(activity);
+        pull(activity.findViewById(R.id.ptr_layout_content));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.contentProgress).getVisibility());
 
         loadedFeed(activity);
@@ -107,8 +107,8 @@ public class FeedTest {
         assertEquals(View.GONE, activity.findViewById(R.id.contentProgress).getVisibility());
     }
 
-    private static void pull(MainActivity activity) {
-        View layout = activity.findViewById(R.id.ptr_layout_content);
+    /** A pull down from the top of a pull-to-refresh layout. */
+    static void pull(View layout) {
         long now = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 20, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 50, 400, 0));
@@ -125,7 +125,7 @@ public class FeedTest {
         } finally {
             System.clearProperty("standin.feedDown");
         }
-        pull(activity);
+        pull(activity.findViewById(R.id.ptr_layout_content));
         assertEquals(5 + 2, loadedFeed(activity).getAdapter().getCount());
     }
 

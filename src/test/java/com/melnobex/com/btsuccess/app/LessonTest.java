@@ -54,12 +54,6 @@ public class LessonTest {
         return mShown.get();
     }
 
-    /** Another app's download, not one this screen started, ends. */
-    private void otherDownloadEnds() {
-        mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void assertButton(LessonActivity activity, int text, int icon) {
         assertEquals(activity.getString(text), ((TextView) activity.findViewById(R.id.mediaText)).getText().toString());
         ImageView mediaIcon = (ImageView) activity.findViewById(R.id.mediaIcon);
@@ -73,7 +67,7 @@ public class LessonTest {
         assertButton(video, R.string.btn_watch, R.drawable.ic_playicon);
         assertTrue(ActivityChooserModel.get(video, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).getIntent()
                 .getStringExtra(Intent.EXTRA_TEXT).contains("http://www.site.example/lessons/Lesson 1"));
-        otherDownloadEnds();
+        Downloads.otherEnds(mApp);
         video.findViewById(R.id.btnPlayMedia).performClick();
         Intent watch = shadowOf(video).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, watch.getAction());
@@ -99,7 +93,7 @@ public class LessonTest {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", view.getType());
         assertTrue(view.getData().getPath().endsWith("/outline.pdf"));
-        otherDownloadEnds();
+        Downloads.otherEnds(mApp);
         assertNull(shadowOf(pdf).getNextStartedActivity());
     }
 
@@ -151,7 +145,7 @@ public class LessonTest {
         showDialog(host, "https://media.site.example/pack.zip", 4).getDialog().findViewById(R.id.dialogButton).performClick();
         assertEquals("Unable to play this file", ShadowToast.getTextOfLatestToast());
         // The PDF and the last dialog are still up: neither opens nor looks up another download.
-        otherDownloadEnds();
+        Downloads.otherEnds(mApp);
         assertNull(shadowOf(host).getNextStartedActivity());
 
         MediaDialog failing = showDialog(host, "https://media.site.example/other.pdf", 3);

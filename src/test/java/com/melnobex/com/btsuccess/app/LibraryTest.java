@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -83,12 +82,6 @@ public class LibraryTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    /** Another app's download, not one this screen started, ends. */
-    private void otherDownloadEnds() {
-        mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void signedOutLibraryOffersSignIn() throws Exception {
         MainActivity main = library(null).get();
@@ -130,9 +123,7 @@ public class LibraryTest {
     public void refreshEmptiesTheShownListAndBadAnswersEndTheSpinner() throws Exception {
         MainActivity main = library(42).get();
         ListView list = (ListView) main.findViewById(R.id.listDigitalProducts);
-        View ptr = main.findViewById(R.id.ptr_layout);
-        ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 400, 0));
+        FeedTest.pull(main.findViewById(R.id.ptr_layout));
         assertEquals(0, list.getCount());
 
         // Answers without "d", or none at all, before the refresh's own answer arrives
@@ -157,7 +148,7 @@ public class LibraryTest {
         Intent open = firstProductOf42();
         ActivityController<DigitalProductActivity> screen = Robolectric.buildActivity(DigitalProductActivity.class, open).setup();
         DigitalProductActivity product = screen.get();
-        otherDownloadEnds();
+        Downloads.otherEnds(mApp);
         assertEquals("Morning Habits Program", ((TextView) product.findViewById(R.id.txtDPTitle)).getText().toString());
         ListView items = (ListView) product.findViewById(R.id.lvDigitalProducts); // header at 0
 
@@ -176,7 +167,7 @@ public class LibraryTest {
         assertEquals("Habit Tracker Workbook", pdf.getStringExtra("title"));
         File local = new File(mApp.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "habit-tracker.pdf");
         assertEquals(local.getPath(), pdf.getStringExtra("pdfName"));
-        otherDownloadEnds();
+        Downloads.otherEnds(mApp);
         assertNull(shadowOf(product).getNextStartedActivity());
         screen.pause().stop();
 
