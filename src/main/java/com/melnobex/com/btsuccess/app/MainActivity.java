@@ -42,7 +42,7 @@ public class MainActivity extends BaseActivity implements DataPasser {
             Intent player = new Intent(this, AudioPlayerActivity.class);
             player.putExtras(intent);
             player.putExtra("name", intent.getStringExtra("title"));
-            player.putExtra("url", getSharedPreferences("Prefs", 0).getString("AudioStream", null));
+            player.putExtra("url", getSharedPreferences("Prefs", MODE_PRIVATE).getString("AudioStream", null));
             startActivity(player);
         }
     }

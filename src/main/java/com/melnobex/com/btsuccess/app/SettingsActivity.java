@@ -16,7 +16,7 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
 
         if (savedInstanceState == null) {
-            boolean signedIn = getSharedPreferences(LoginFragment.PREFS_NAME, 0)
+            boolean signedIn = getSharedPreferences(LoginFragment.PREFS_NAME, MODE_PRIVATE)
                     .getBoolean("authenticated", false);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.settingsContainer, signedIn ? new LogoutFragment() : new LoginFragment())

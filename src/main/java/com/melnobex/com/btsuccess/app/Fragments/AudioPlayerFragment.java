@@ -603,7 +603,7 @@ public void setActionBarTranslation(float transY) {
             } else {
                 child.setVisibility(View.VISIBLE);
                 // setTranslationY exists from API 11; older versions go through AnimatorProxy.
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     child.setTranslationY(transY);
                 else
                     AnimatorProxy.wrap(child).setTranslationY(transY);

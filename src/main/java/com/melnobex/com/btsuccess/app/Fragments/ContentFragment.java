@@ -176,7 +176,7 @@ public class ContentFragment extends Fragment implements OnFeedFinishedListener 
                         @Override
                         public void onClick(View v) {
                             // Stop the audio if it is playing
-                            SharedPreferences prefs = getActivity().getSharedPreferences("Prefs", 0);
+                            SharedPreferences prefs = getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean("playerPaused", true);
                             // commit() writes synchronously, so the flag is stored before the

@@ -283,7 +283,7 @@ public class DigitalProductFragment extends Fragment implements AdapterView.OnIt
     public void startAudio(Intent i) {
         Bundle args = new Bundle();
 
-        SharedPreferences settings = getActivity().getSharedPreferences("Prefs", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("PlayingStream", i.getStringExtra("AudioStream"));
         editor.putString("StreamTitle", i.getStringExtra("AudioTitle"));

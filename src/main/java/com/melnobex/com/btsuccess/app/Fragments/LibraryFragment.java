@@ -1,5 +1,6 @@
 package com.melnobex.com.btsuccess.app.Fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -60,7 +61,7 @@ public class LibraryFragment extends Fragment implements OnFeedFinishedListener 
     // Retained, so mProducts and a fetch in flight survive rotation; onResume then binds the kept
     // list to the new view.
     setRetainInstance(true);
-    SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Without a stored ID the request goes out for "0"; a fetch starts only when "authenticated"
     // is true.
     int customerID = settings.getInt("CustomerID", 0);

@@ -98,7 +98,7 @@ public class LoginFragment extends Fragment {
      * missing, the exception skips commit, so this call stores nothing.
      */
     public void savePrefs() {
-        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         try {
             editor.putBoolean("authenticated", true);

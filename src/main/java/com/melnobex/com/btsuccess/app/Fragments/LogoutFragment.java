@@ -1,5 +1,6 @@
 package com.melnobex.com.btsuccess.app.Fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -29,7 +30,7 @@ public class LogoutFragment extends Fragment {
         mBtnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Swaps in a fresh LoginFragment in R.id.settingsContainer. ft.commit only
                 // schedules the swap, so the prefs clear below completes first. clear() removes

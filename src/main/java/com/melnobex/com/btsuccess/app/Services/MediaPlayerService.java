@@ -207,7 +207,7 @@ public class MediaPlayerService extends Service implements
 
     public void pauseMediaPlayer() {
         if (mPlayer.isPlaying()) {
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("playerPaused", true);
             editor.commit();
@@ -252,7 +252,7 @@ public class MediaPlayerService extends Service implements
     }
 
     public void savePrefs() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("AudioStream", mStreamUrl);
         editor.putString("AudioTitle", mTitle);
