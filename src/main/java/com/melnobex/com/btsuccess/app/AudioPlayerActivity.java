@@ -291,10 +291,10 @@ public class AudioPlayerActivity extends BaseActivity implements
 					// start.
 					mTotalDuration = mService.getDuration();
 					if (mTotalDuration > 0) {						
-						mDuration.setText(""+Library.getTimeString(mTotalDuration));
+						mDuration.setText(Library.getTimeString(mTotalDuration));
 					}
 				}
-				mCurrentPos.setText(""+Library.getTimeString(currentDuration));
+				mCurrentPos.setText(Library.getTimeString(currentDuration));
 				
 				//update progress bar
 				int progress = Library.getProgressPercentage(currentDuration, mTotalDuration);

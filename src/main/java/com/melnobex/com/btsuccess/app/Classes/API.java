@@ -21,7 +21,6 @@ public class API {
     public JSONObject authenticate(String email, String password) {
         String json;
         JSONObject username, results = null;
-        String closeTags = "}";
         String apiUrl = Library.API_URL + "Authenticate";
 
         username = new JSONObject();
@@ -30,12 +29,11 @@ public class API {
             username.put("Password", password);
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(TAG, e.getMessage().toString());
+            Log.e(TAG, e.getMessage());
         }
 
-        // Wraps the credentials as {'AuthenticationRequest':{...}}. closeTags supplies the outer
-        // closing brace.
-        json = "{'AuthenticationRequest':" + username.toString() + closeTags;
+        // Wraps the credentials as {'AuthenticationRequest':{...}}.
+        json = "{'AuthenticationRequest':" + username.toString() + "}";
 
         try {
             results = mParser.getJsonFromURL(apiUrl, json);

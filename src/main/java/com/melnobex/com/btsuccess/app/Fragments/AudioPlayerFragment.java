@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -71,12 +70,12 @@ private Runnable mUpdateTimeTask = new Runnable() {
                     mTotalDuration = mService.getDuration();
 
                     if (mTotalDuration > 0L) {
-                        String totalDur = "" + Library.getTimeString(mTotalDuration);
+                        String totalDur = Library.getTimeString(mTotalDuration);
                         mDuration.setText(totalDur);
                     }
                 }
 
-                String currentDur = "" + Library.getTimeString(currentDuration);
+                String currentDur = Library.getTimeString(currentDuration);
                 // Update timer display
                 mCurrentPos.setText(currentDur);
                 // Update the seek bar
@@ -226,9 +225,6 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 
         @Override
         public void onPanelExpanded(View arg0) {
-
-            LinearLayout controlsSmall = (LinearLayout) mView.findViewById(R.id.audioControlsSmall);
-
             // Starting at alpha 0 and visible makes the fade-in show; clearing the listener stops
             // an earlier listener that sets GONE from firing after this animation.
             mButtonMinimize.setAlpha(0.0f);
@@ -246,9 +242,6 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 
         @Override
         public void onPanelCollapsed(View arg0) {
-
-            LinearLayout controlsSmall = (LinearLayout) mView.findViewById(R.id.audioControlsSmall);
-
             mMiniPlayPauseButton.setAlpha(0.0f);
             mMiniPlayPauseButton.setVisibility(View.VISIBLE);
             mMiniPlayPauseButton.animate().alpha(1.0f).setDuration(500).setListener(null);
@@ -530,7 +523,6 @@ public void onInitializePlayerStart(String message) {
 @Override
 public void onStop() {
     super.onStop();
-    getActivity();
     // Focus is given up only when nothing is playing, so background playback keeps it.
     if (mPlayer != null && !mPlayer.isPlaying())
     {
@@ -553,7 +545,6 @@ public void onResume() {
 public void onPause() {
     LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
             mMessageReceiver);
-    getActivity();
     if (mPlayer != null && !mPlayer.isPlaying())
     {
         mService.abandonFocus();

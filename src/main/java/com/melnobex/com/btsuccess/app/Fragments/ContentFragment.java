@@ -311,7 +311,7 @@ public class ContentFragment extends Fragment implements OnFeedFinishedListener 
         }
         catch(Exception e) {
             e.printStackTrace();
-            Log.e("YOUTUBE-GET", e.getMessage().toString());
+            Log.e("YOUTUBE-GET", e.getMessage());
         }
     }
 

@@ -389,9 +389,7 @@ public class DigitalProductFragment extends Fragment implements AdapterView.OnIt
 
     public void downloadPdf(String title, Uri uri) {
         String fullpath = getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + uri.getLastPathSegment();
-        Boolean fileExists = fileExists(fullpath);
-
-        if (!fileExists) {
+        if (!fileExists(fullpath)) {
             mProgress.setVisibility(View.VISIBLE);
             dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(uri);

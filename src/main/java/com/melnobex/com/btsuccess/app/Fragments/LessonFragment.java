@@ -225,9 +225,7 @@ public class LessonFragment extends Fragment implements View.OnClickListener {
     String fullPath = getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
         + "/" + pdfUri.getLastPathSegment();
 
-    Boolean fileExists = fileExists(fullPath);
-
-    if(!fileExists) {
+    if(!fileExists(fullPath)) {
       dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
       DownloadManager.Request request = new DownloadManager.Request(pdfUri);
 

@@ -208,7 +208,7 @@ public class LibraryFragment extends Fragment implements OnFeedFinishedListener 
       task.execute(params);
     } catch (Exception e) {
       e.printStackTrace();
-      Log.e("DIGITALPRODUCTS-GET", e.getMessage().toString());
+      Log.e("DIGITALPRODUCTS-GET", e.getMessage());
     }
 
   }
@@ -342,8 +342,7 @@ public class LibraryFragment extends Fragment implements OnFeedFinishedListener 
     @Override
     protected JSONObject doInBackground(String... params) {
       API api = new API();
-      JSONObject jsonItems = api.getDigitalItems(params[0]);
-      return jsonItems;
+      return api.getDigitalItems(params[0]);
     }
 
     @Override

@@ -281,9 +281,7 @@ public class MediaDialog extends DialogFragment implements View.OnClickListener 
      */
     public void downloadPdf(Intent i, Uri uri) {
         String fullpath = getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"/"+uri.getLastPathSegment();
-        Boolean fileExists = fileExists(fullpath);
-
-        if (!fileExists) {
+        if (!fileExists(fullpath)) {
             mProgress.setVisibility(View.VISIBLE);
             dm = (DownloadManager)getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(uri);

@@ -126,10 +126,9 @@ public class QuotesFragment extends Fragment {
         Quote currentQuote = null;
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
-            String name = null;
             // getName is null for text events, but it is dereferenced only in the START_TAG and
             // END_TAG cases, where it is set.
-            name = parser.getName();
+            String name = parser.getName();
             switch (eventType) {
                 case XmlPullParser.START_TAG:
                     if (name.equalsIgnoreCase("quote")) {
