@@ -206,7 +206,7 @@ public class AudioPlayerActivity extends BaseActivity implements
     	
     	mSeekForwardButton.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				if (mPlayer == null || mPlayer.isPreparing()) return;
 				//get current position
@@ -225,7 +225,7 @@ public class AudioPlayerActivity extends BaseActivity implements
     	
     	mSeekBackButton.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mPlayer == null || mPlayer.isPreparing()) return;
 				//get current position
 				int currentPos = mPlayer.getCurrentPosition();

@@ -275,7 +275,7 @@ public class LibraryTest {
 
         String lesson = "{Name:'%s', DownloadURL:'%s', Ordinal:1, FirstFrameURL:'', IsDownload:true,"
                 + " HDVideoURL:'', VideoURL:'%s', WatchedSeconds:0}";
-        ArrayList<DigitalItem> lessons = fragment.getELearingItems(new JSONArray("["
+        ArrayList<DigitalItem> lessons = fragment.getELearningItems(new JSONArray("["
                 + String.format(lesson, "Pack", "https://m.example/pack.zip", "https://m.example/pack.mp4") + ","
                 + String.format(lesson, "Nothing", "https://m.example/none.zip", "") + "]"));
         assertEquals(1, lessons.size());

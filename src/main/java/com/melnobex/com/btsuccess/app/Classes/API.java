@@ -20,20 +20,20 @@ public class API {
 
     public JSONObject authenticate(String email, String password) {
         String json;
-        JSONObject username, results = null;
+        JSONObject credentials, results = null;
         String apiUrl = Library.API_URL + "Authenticate";
 
-        username = new JSONObject();
+        credentials = new JSONObject();
         try {
-            username.put("EmailAddress", email);
-            username.put("Password", password);
+            credentials.put("EmailAddress", email);
+            credentials.put("Password", password);
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e(TAG, e.getMessage());
         }
 
         // Wraps the credentials as {'AuthenticationRequest':{...}}.
-        json = "{'AuthenticationRequest':" + username.toString() + "}";
+        json = "{'AuthenticationRequest':" + credentials.toString() + "}";
 
         try {
             results = mParser.getJsonFromURL(apiUrl, json);
@@ -74,12 +74,12 @@ public class API {
         return results;
     }
 
-    public JSONObject getYouTubeVideo(String videoId) {
+    public JSONObject getYouTubeVideo(String url) {
         JSONObject results = null;
 
         try {
             // Uses the one-argument getJsonFromURL, so the request carries no body.
-            results = mParser.getJsonFromURL(videoId);
+            results = mParser.getJsonFromURL(url);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, e.toString());

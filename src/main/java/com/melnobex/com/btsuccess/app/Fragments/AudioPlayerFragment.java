@@ -216,7 +216,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
     layout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
         @Override
-        public void onPanelSlide(View arg0, float arg1) {
+        public void onPanelSlide(View panel, float slideOffset) {
             // The panel's parallax offset moves the action bar along with the panel.
             final float trans = layout.getCurrentParalaxOffset();
             setActionBarTranslation(trans);
@@ -224,7 +224,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
         }
 
         @Override
-        public void onPanelExpanded(View arg0) {
+        public void onPanelExpanded(View panel) {
             // Starting at alpha 0 and visible makes the fade-in show; clearing the listener stops
             // an earlier listener that sets GONE from firing after this animation.
             mButtonMinimize.setAlpha(0.0f);
@@ -241,7 +241,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
         }
 
         @Override
-        public void onPanelCollapsed(View arg0) {
+        public void onPanelCollapsed(View panel) {
             mMiniPlayPauseButton.setAlpha(0.0f);
             mMiniPlayPauseButton.setVisibility(View.VISIBLE);
             mMiniPlayPauseButton.animate().alpha(1.0f).setDuration(500).setListener(null);
@@ -255,7 +255,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
         }
 
         @Override
-        public void onPanelAnchored(View arg0) {
+        public void onPanelAnchored(View panel) {
         }
     });
 
@@ -401,7 +401,7 @@ private void initializeButtons() {
 
     mSeekForwardButton.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             if (mPlayer == null || mPlayer.isPreparing()) return;
             // get the current position
             int currentPos = mPlayer.getCurrentPosition();
@@ -417,7 +417,7 @@ private void initializeButtons() {
 
     mSeekBackButton.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             if (mPlayer == null || mPlayer.isPreparing()) return;
             // get the current position
             int currentPos = mPlayer.getCurrentPosition();
@@ -511,8 +511,8 @@ public void onStartTrackingTouch(SeekBar seekBar) {
  * Re-initialize the buttons when the user moves the seek bar
  */
 @Override
-public void onProgressChanged(SeekBar arg0, int i, boolean b) {
-    if (b)
+public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+    if (fromUser)
         initializeButtons();
 }
 

@@ -224,11 +224,11 @@ public class LibraryFragment extends Fragment implements OnFeedFinishedListener 
 
         ArrayList<DigitalItem> items = getDownloadItems(jsonItems);
 
-        DigitalProduct lib = new DigitalProduct();
-        lib.setName(strName);
-        lib.setImageUrl(imageUrl);
-        lib.setDigitalItems(items);
-        mProducts.add(lib);
+        DigitalProduct product = new DigitalProduct();
+        product.setName(strName);
+        product.setImageUrl(imageUrl);
+        product.setDigitalItems(items);
+        mProducts.add(product);
 
       }
 
@@ -275,13 +275,13 @@ public class LibraryFragment extends Fragment implements OnFeedFinishedListener 
         String imageUrl = lesson.getString("ThumbnailURL");
         JSONArray jsonItems = lesson.getJSONArray("Lessons");
 
-        ArrayList<DigitalItem> items = getELearingItems(jsonItems);
+        ArrayList<DigitalItem> items = getELearningItems(jsonItems);
 
-        DigitalProduct lib = new DigitalProduct();
-        lib.setName(strName);
-        lib.setImageUrl(imageUrl);
-        lib.setDigitalItems(items);
-        mProducts.add(lib);
+        DigitalProduct product = new DigitalProduct();
+        product.setName(strName);
+        product.setImageUrl(imageUrl);
+        product.setDigitalItems(items);
+        mProducts.add(product);
       }
 
     } catch (JSONException e) {
@@ -289,7 +289,7 @@ public class LibraryFragment extends Fragment implements OnFeedFinishedListener 
     }
   }
 
-  public ArrayList<DigitalItem> getELearingItems(JSONArray jsonItems) {
+  public ArrayList<DigitalItem> getELearningItems(JSONArray jsonItems) {
     ArrayList<DigitalItem> items = new ArrayList<>();
 
     if (jsonItems != null) {

@@ -193,8 +193,8 @@ public class MediaDialog extends DialogFragment implements View.OnClickListener 
                 in.putExtra("url",mPlayUrl);
                 in.putExtra("name",getArguments().getString("title"));
                 in.putExtra("parent",getArguments().getBundle("parent"));
-                AnalyticsApplication application2 = (AnalyticsApplication) getActivity().getApplication();
-                mTracker = application2.getDefaultTracker();
+                application = (AnalyticsApplication) getActivity().getApplication();
+                mTracker = application.getDefaultTracker();
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("MediaDialog")
                         .setAction("Button Click")
@@ -205,8 +205,8 @@ public class MediaDialog extends DialogFragment implements View.OnClickListener 
                 break;
             case 3:
                 Intent intp = new Intent(Intent.ACTION_VIEW);
-                AnalyticsApplication application3 = (AnalyticsApplication) getActivity().getApplication();
-                mTracker = application3.getDefaultTracker();
+                application = (AnalyticsApplication) getActivity().getApplication();
+                mTracker = application.getDefaultTracker();
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("MediaDialog")
                         .setAction("Button Click")

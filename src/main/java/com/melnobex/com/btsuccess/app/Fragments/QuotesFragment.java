@@ -148,11 +148,11 @@ public class QuotesFragment extends Fragment {
             }
             eventType = parser.next();
         }
-        printProducts(mQuotes);
+        printQuotes(mQuotes);
     }
 
-    private void printProducts(ArrayList<Quote> products) {
-        for (Quote quote : products) {
+    private void printQuotes(ArrayList<Quote> quotes) {
+        for (Quote quote : quotes) {
         }
     }
 

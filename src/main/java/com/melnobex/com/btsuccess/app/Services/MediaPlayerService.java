@@ -173,8 +173,8 @@ public class MediaPlayerService extends Service implements
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
-        switch(i) {
+    public void onAudioFocusChange(int focusChange) {
+        switch(focusChange) {
             // A temporary loss, such as a call, pauses playing audio and flags it for automatic
             // resume.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
