@@ -236,13 +236,10 @@ public class ContentFragment extends Fragment implements OnFeedFinishedListener 
                         startActivity(i);
                     }
                 });
-                mPullToRefreshLayout.setRefreshComplete();
-                mProgress.setVisibility(View.GONE);
-            } else {
-                // The feed read failed: the indicators stop, and a pull tries again.
-                mPullToRefreshLayout.setRefreshComplete();
-                mProgress.setVisibility(View.GONE);
             }
+            // The indicators stop also when the feed read failed, and a pull tries again.
+            mPullToRefreshLayout.setRefreshComplete();
+            mProgress.setVisibility(View.GONE);
         }
         catch(Exception e) {
             e.printStackTrace();

@@ -189,14 +189,12 @@ public class LibraryFragment extends Fragment implements OnFeedFinishedListener 
         txtNoItems.setVisibility(View.VISIBLE);
       else
         txtNoItems.setVisibility(View.GONE);
-
-      mProgress.setVisibility(View.GONE);
-      mPullToRefreshLayout.setRefreshComplete();
     } else {
-      mProgress.setVisibility(View.GONE);
-      mPullToRefreshLayout.setRefreshComplete();
       Toast.makeText(mView.getContext(), "Unable to load your library", Toast.LENGTH_SHORT).show();
     }
+
+    mProgress.setVisibility(View.GONE);
+    mPullToRefreshLayout.setRefreshComplete();
   }
 
   private void getDigitalProducts(String customerID) {
